@@ -1,0 +1,238 @@
+package com.bririnia;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
+import android.util.Log;
+
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegKitConfig;
+import com.arthenica.ffmpegkit.FFmpegSession;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import javax.annotation.Nullable;
+
+/**
+ * Muxes a video with an audio track into MP4, capped at TOTAL_DURATION. Also wraps FFmpegKit audio
+ * and video conversion.
+ */
+public class CustomMuxer {
+
+    /**
+     * Three minutes in microseconds, the unit of MediaFormat.KEY_DURATION: 3 * 60 * 1,000,000 =
+     * 180,000,000.
+     */
+    static Long TOTAL_DURATION = 3 * 60 * 1000000L;
+
+    public void mux(Context context, String inputVideoFilePath,@Nullable String inputAudioFilePath , String outputVideoFilePath) throws IOException {
+        Log.i("Tag", "-----13---");
+        // With no audio path, the bundled asset's track supplies the first output track.
+        if (inputAudioFilePath == null) {
+            muxNull(context , inputVideoFilePath ,outputVideoFilePath);
+        } else {
+            muxNONnull(context , inputVideoFilePath , inputAudioFilePath ,outputVideoFilePath);
+        }
+    }
+
+    private void muxNull(Context context , String inputVideoFilePath ,  String outputVideoFilePath) throws IOException {
+
+        Log.i("Tag", "-----13---");
+
+        MediaExtractor audioTrackFirst = new MediaExtractor();
+        AssetFileDescriptor assetFileDescriptor =  context.getAssets().openFd("mute_black_convert.mp4");
+
+        audioTrackFirst.setDataSource(assetFileDescriptor);
+        // Track 0 is assumed to be the wanted track in both inputs.
+        audioTrackFirst.selectTrack(0);
+        MediaFormat audioFormatFirst = audioTrackFirst.getTrackFormat(0);
+
+        MediaExtractor audioTrackSecond = new MediaExtractor();
+        audioTrackSecond.setDataSource(inputVideoFilePath);
+        audioTrackSecond.selectTrack(0);
+        MediaFormat audioFormatSecond = audioTrackSecond.getTrackFormat(0);
+
+        Long getVideoDuration = audioFormatSecond.getLong(MediaFormat.KEY_DURATION);
+        Long durationLimit =  TOTAL_DURATION;
+        // durationLimit is the smaller of the video length and three minutes. A 240 s video gives
+        // 180,000,000 µs; a 90 s video gives 90,000,000 µs.
+        if (getVideoDuration >= TOTAL_DURATION) {durationLimit = TOTAL_DURATION;} else
+        {durationLimit = getVideoDuration; }
+
+        MediaMuxer muxer = new MediaMuxer(outputVideoFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        // MediaMuxer accepts addTrack only before start().
+        int muxerAudioTrackFirst = muxer.addTrack(audioFormatFirst);
+        int muxerAudioTrackSecond = muxer.addTrack(audioFormatSecond);
+        muxer.start();
+
+        // Every sample must fit in this 1 MiB buffer, which is reused for every read.
+        int bufferSize = 1 * 1024 * 1024;
+        ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+
+        int nSize;
+        // Stops on end of stream (-1) and also on a zero-length sample. The second loop uses >= 0
+        // and continues past empty samples.
+        while ((nSize = audioTrackFirst.readSampleData(buffer, 0)) > 0) {
+            // Samples past the limit are dropped; source timestamps are written unchanged.
+            if (audioTrackFirst.getSampleTime() > durationLimit) {break;}
+            bufferInfo.presentationTimeUs = audioTrackFirst.getSampleTime();
+            bufferInfo.flags = audioTrackFirst.getSampleFlags();
+            bufferInfo.size = nSize;
+            muxer.writeSampleData(muxerAudioTrackFirst, buffer, bufferInfo);
+            audioTrackFirst.advance();
+        }
+
+        while ((nSize = audioTrackSecond.readSampleData(buffer, 0)) >= 0) {
+            if (audioTrackSecond.getSampleTime() > durationLimit) {break;}
+            bufferInfo.presentationTimeUs = audioTrackSecond.getSampleTime();
+            bufferInfo.flags = audioTrackSecond.getSampleFlags();
+            bufferInfo.size = nSize;
+            muxer.writeSampleData(muxerAudioTrackSecond, buffer, bufferInfo);
+            audioTrackSecond.advance();
+        }
+
+        // stop() finalises the MP4 and must come before release().
+        muxer.stop();
+        muxer.release();
+        audioTrackFirst.release();
+        audioTrackSecond.release();
+    }
+
+    private void muxNONnull(Context context , String inputVideoFilePath , String inputAudioFilePath, String outputVideoFilePath) throws IOException {
+        String outputMediaFilePath = inputAudioFilePath;
+        Log.i("Tag", "muxNONnull: before setDataSource " + outputMediaFilePath);
+        MediaExtractor audioTrackFirst = new MediaExtractor();
+        audioTrackFirst.setDataSource(outputMediaFilePath);
+        Log.i("Tag", "muxNONnull: after setDataSource");
+        audioTrackFirst.selectTrack(0);
+        MediaFormat audioFormatFirst = audioTrackFirst.getTrackFormat(0);
+
+        MediaExtractor audioTrackSecond = new MediaExtractor();
+        audioTrackSecond.setDataSource(inputVideoFilePath);
+        audioTrackSecond.selectTrack(0);
+        MediaFormat audioFormatSecond = audioTrackSecond.getTrackFormat(0);
+
+        Long getVideoDuration = audioFormatSecond.getLong(MediaFormat.KEY_DURATION);
+        Long durationLimit = TOTAL_DURATION;
+        if (getVideoDuration >= TOTAL_DURATION) {
+            durationLimit = TOTAL_DURATION;
+        } else {
+            durationLimit = getVideoDuration;
+        }
+
+        // Pad with silence when the first track is shorter than the output
+        boolean outputLength = (durationLimit - audioFormatFirst.getLong(MediaFormat.KEY_DURATION)) > 0;
+
+        MediaMuxer muxer = new MediaMuxer(outputVideoFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        int muxerAudioTrackFirst = muxer.addTrack(audioFormatFirst);
+        int muxerAudioTrackSecond = muxer.addTrack(audioFormatSecond);
+
+        MediaExtractor silencerAudioTrackFirst = null;
+
+        // The filler extractor is opened before muxer.start(). Its samples are written to the
+        // first track and share that track's format.
+        if (outputLength) {
+            silencerAudioTrackFirst = new MediaExtractor();
+
+            AssetFileDescriptor assetFileDescriptor =  context.getAssets().openFd("mute_black_convert.mp4");
+            silencerAudioTrackFirst.setDataSource(assetFileDescriptor);
+            silencerAudioTrackFirst.selectTrack(0);
+        }
+
+        muxer.start();
+
+        int bufferSize = 1 * 1024 * 1024;
+        ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+
+        int nSize;
+        while ((nSize = audioTrackFirst.readSampleData(buffer, 0)) > 0) {
+            if (audioTrackFirst.getSampleTime() > durationLimit) {break;}
+            bufferInfo.presentationTimeUs = audioTrackFirst.getSampleTime();
+            bufferInfo.flags = audioTrackFirst.getSampleFlags();
+            bufferInfo.size = nSize;
+            muxer.writeSampleData(muxerAudioTrackFirst, buffer, bufferInfo);
+            audioTrackFirst.advance();
+        }
+
+        if (outputLength) {
+            // Gap length in µs. With limit 180,000,000 and first track 120,000,000, the gap is
+            // 60,000,000.
+            long addLengthSec = durationLimit - audioFormatFirst.getLong(MediaFormat.KEY_DURATION);
+            while ((nSize = silencerAudioTrackFirst.readSampleData(buffer, 0)) > 0) {
+                if (silencerAudioTrackFirst.getSampleTime() > addLengthSec) {break;}
+                // Filler timestamps are shifted by the first track's duration so they follow it.
+                // In the example above, filler at 0 is written at 120,000,000.
+                bufferInfo.presentationTimeUs = silencerAudioTrackFirst.getSampleTime() + audioFormatFirst.getLong(MediaFormat.KEY_DURATION);
+                bufferInfo.flags = silencerAudioTrackFirst.getSampleFlags();
+                bufferInfo.size = nSize;
+                muxer.writeSampleData(muxerAudioTrackFirst, buffer, bufferInfo);
+                silencerAudioTrackFirst.advance();
+            }
+        }
+
+        while ((nSize = audioTrackSecond.readSampleData(buffer, 0)) >= 0) {
+            if (audioTrackSecond.getSampleTime() > durationLimit) {break;}
+            bufferInfo.presentationTimeUs = audioTrackSecond.getSampleTime();
+            bufferInfo.flags = audioTrackSecond.getSampleFlags();
+            bufferInfo.size = nSize;
+            muxer.writeSampleData(muxerAudioTrackSecond, buffer, bufferInfo);
+            audioTrackSecond.advance();
+        }
+
+        muxer.stop();
+        muxer.release();
+        audioTrackFirst.release();
+        audioTrackSecond.release();
+    }
+
+    public void convertAudio(String inputAudioFilePath, String outputAudioFilePath) {
+        Log.i("Tag", " -----start---");
+        // The -y flag overwrites the output file. Audio is encoded as AAC at 128 kbit/s. execute
+        // blocks until ffmpeg finishes.
+        FFmpegKit.execute(" -y -i " + inputAudioFilePath + " -c:a aac -b:a 128k " +outputAudioFilePath);
+    }
+
+
+    public void convertFFmpegVideo(String sourcePath, String targetPath) {
+        int videoWidth  = 720;
+        int videoHeight = 1280;
+
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
+        Log.i("Tag", "convertFFmpegVideo: before setDataSource");
+        retriever.setDataSource(sourcePath);
+        Log.i("Tag", "convertFFmpegVideo: after setDataSource");
+
+
+
+        // The video is scaled down to fit 720x1280 with aspect kept, then padded to centre it. A
+        // 1080x1080 source becomes 720x720 with 280 px bars above and below. Trimming to 00:03:00
+        // matches TOTAL_DURATION.
+        String command = FFmpegKitConfig.argumentsToString(new String[]{
+                " -y -i ",
+                "'" + sourcePath + "'",
+                " -ss 00:00:00 -to 00:03:00 ",
+                " -vf scale="
+                + videoWidth
+                + ":"
+                + videoHeight
+                + ":force_original_aspect_ratio=decrease,pad="
+                + videoWidth
+                + ":" + videoHeight + ":(ow-iw)/2:(oh-ih)/2"
+                + " -c:v libx264 -crf 35 ",
+                targetPath});
+
+        // This call is synchronous, so the session's end time is set when it is logged.
+        FFmpegSession session = FFmpegKit.execute(command);
+
+        Log.i("Tag", "convertFFmpegVideo - endtime ---" + session.getCommand() + "----" + session.getEndTime());
+    }
+
+}

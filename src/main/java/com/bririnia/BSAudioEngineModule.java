@@ -21,6 +21,10 @@ import java.util.HashMap;
  */
 public class BSAudioEngineModule extends ReactContextBaseJavaModule {
 
+    static {
+        System.loadLibrary("BSAudioEngine");
+    }
+
     BSAudioEngineModule(ReactApplicationContext context) {
         super(context);
     }

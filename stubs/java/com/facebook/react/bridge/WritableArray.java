@@ -1,0 +1,8 @@
+// Stand-in for React Native's bridge (com.facebook.react:react-android), which does not run on a desktop JVM:
+// only the members that this project calls.
+package com.facebook.react.bridge;
+
+import java.util.ArrayList;
+
+public class WritableArray extends ArrayList<Object> {
+}

@@ -2,6 +2,8 @@ package com.bririnia;
 
 import static org.junit.Assert.assertEquals;
 
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import org.junit.Test;
@@ -23,11 +25,11 @@ public class BSAudioEngineModuleTest {
             new ReactApplicationContext(RuntimeEnvironment.getApplication(), (name, data) -> received.add(name + " " + data)))
             .get(1);
 
-    private com.facebook.react.bridge.Callback callback(String name) {
+    private Callback callback(String name) {
         return args -> received.add(name + " " + Arrays.toString(args));
     }
 
-    private com.facebook.react.bridge.Promise promise(String name) {
+    private Promise promise(String name) {
         return value -> received.add(name + " " + value);
     }
 

@@ -57,8 +57,9 @@ public class HostExample {
 
         File convertedAudio = new File(audio.getParentFile(), "converted_audio.m4a");
         File convertedVideo = new File(video.getParentFile(), "converted_video.mp4");
-        new CustomMuxer().convertAudio(audio.getPath(), convertedAudio.getPath());
-        new CustomMuxer().convertFFmpegVideo(video.getPath(), convertedVideo.getPath());
+        CustomMuxer muxer = new CustomMuxer();
+        muxer.convertAudio(audio.getPath(), convertedAudio.getPath());
+        muxer.convertFFmpegVideo(video.getPath(), convertedVideo.getPath());
         System.out.println("convertAudio: " + convertedAudio + ", " + convertedAudio.length() + " bytes");
         System.out.println("convertFFmpegVideo: " + convertedVideo + ", " + convertedVideo.length() + " bytes");
     }

@@ -38,6 +38,7 @@ public class AudioReactModule extends ReactContextBaseJavaModule {
     }
 
     void mergeAudio_(@Nullable String inputAudioFilePath, String outputAudioFilePath, Callback onSuccess,Callback onError) {
+        long startTime = System.currentTimeMillis();
         Log.d("AudioReactModule", "inputAudioFilePath " + inputAudioFilePath);
         if (inputAudioFilePath != null) {
             // The incoming string is parsed as a Uri and resolved to a path; a null result keeps
@@ -55,6 +56,6 @@ public class AudioReactModule extends ReactContextBaseJavaModule {
         Log.d("AudioReactModule", "Success get audio path");
         // Only onSuccess is invoked here, with the resolved path or null when no input was given.
         onSuccess.invoke(inputAudioFilePath);
-        Log.i("AudioReactModule", "----finish---- ${System.currentTimeMillis() - startTime}");
+        Log.i("AudioReactModule", "----finish---- " + (System.currentTimeMillis() - startTime));
     }
 }

@@ -186,8 +186,9 @@ public class BSAudioEngineModule extends ReactContextBaseJavaModule {
 
     void compressFileCallback(String realPathToSound, int hashCode) {
         Log.d("COMPRESS_FIX", hashCode + " " + realPathToSound.toString());
-        // The int passed back with the path selects which pending caller's callback runs.
-        Callback callback = compressCallbacksMap.get(hashCode);
+        // The int passed back with the path selects which pending caller's callback runs; the
+        // entry is removed, as each callback answers once.
+        Callback callback = compressCallbacksMap.remove(hashCode);
         callback.invoke(realPathToSound.toString());
 
     }

@@ -48,6 +48,7 @@ public class CustomMuxer {
         AssetFileDescriptor assetFileDescriptor =  context.getAssets().openFd("mute_black_convert.mp4");
 
         audioTrackFirst.setDataSource(assetFileDescriptor);
+        assetFileDescriptor.close();
         // Track 0 is assumed to be the wanted track in both inputs.
         audioTrackFirst.selectTrack(0);
         MediaFormat audioFormatFirst = audioTrackFirst.getTrackFormat(0);
@@ -65,43 +66,47 @@ public class CustomMuxer {
         {durationLimit = getVideoDuration; }
 
         MediaMuxer muxer = new MediaMuxer(outputVideoFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        // MediaMuxer accepts addTrack only before start().
-        int muxerAudioTrackFirst = muxer.addTrack(audioFormatFirst);
-        int muxerAudioTrackSecond = muxer.addTrack(audioFormatSecond);
-        muxer.start();
+        try {
+            // MediaMuxer accepts addTrack only before start().
+            int muxerAudioTrackFirst = muxer.addTrack(audioFormatFirst);
+            int muxerAudioTrackSecond = muxer.addTrack(audioFormatSecond);
+            muxer.start();
 
-        // Every sample must fit in this 1 MiB buffer, which is reused for every read.
-        int bufferSize = 1 * 1024 * 1024;
-        ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
-        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+            // Every sample must fit in this 1 MiB buffer, which is reused for every read.
+            int bufferSize = 1 * 1024 * 1024;
+            ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
+            MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-        int nSize;
-        // Stops on end of stream (-1) and also on a zero-length sample. The second loop uses >= 0
-        // and continues past empty samples.
-        while ((nSize = audioTrackFirst.readSampleData(buffer, 0)) > 0) {
-            // Samples past the limit are dropped; source timestamps are written unchanged.
-            if (audioTrackFirst.getSampleTime() > durationLimit) {break;}
-            bufferInfo.presentationTimeUs = audioTrackFirst.getSampleTime();
-            bufferInfo.flags = audioTrackFirst.getSampleFlags();
-            bufferInfo.size = nSize;
-            muxer.writeSampleData(muxerAudioTrackFirst, buffer, bufferInfo);
-            audioTrackFirst.advance();
+            int nSize;
+            // Stops on end of stream (-1) and also on a zero-length sample. The second loop uses >= 0
+            // and continues past empty samples.
+            while ((nSize = audioTrackFirst.readSampleData(buffer, 0)) > 0) {
+                // Samples past the limit are dropped; source timestamps are written unchanged.
+                if (audioTrackFirst.getSampleTime() > durationLimit) {break;}
+                bufferInfo.presentationTimeUs = audioTrackFirst.getSampleTime();
+                bufferInfo.flags = audioTrackFirst.getSampleFlags();
+                bufferInfo.size = nSize;
+                muxer.writeSampleData(muxerAudioTrackFirst, buffer, bufferInfo);
+                audioTrackFirst.advance();
+            }
+
+            while ((nSize = audioTrackSecond.readSampleData(buffer, 0)) >= 0) {
+                if (audioTrackSecond.getSampleTime() > durationLimit) {break;}
+                bufferInfo.presentationTimeUs = audioTrackSecond.getSampleTime();
+                bufferInfo.flags = audioTrackSecond.getSampleFlags();
+                bufferInfo.size = nSize;
+                muxer.writeSampleData(muxerAudioTrackSecond, buffer, bufferInfo);
+                audioTrackSecond.advance();
+            }
+
+            // stop() finalises the MP4 and must come before release(). After a failure, release()
+            // stops a started muxer itself.
+            muxer.stop();
+        } finally {
+            muxer.release();
+            audioTrackFirst.release();
+            audioTrackSecond.release();
         }
-
-        while ((nSize = audioTrackSecond.readSampleData(buffer, 0)) >= 0) {
-            if (audioTrackSecond.getSampleTime() > durationLimit) {break;}
-            bufferInfo.presentationTimeUs = audioTrackSecond.getSampleTime();
-            bufferInfo.flags = audioTrackSecond.getSampleFlags();
-            bufferInfo.size = nSize;
-            muxer.writeSampleData(muxerAudioTrackSecond, buffer, bufferInfo);
-            audioTrackSecond.advance();
-        }
-
-        // stop() finalises the MP4 and must come before release().
-        muxer.stop();
-        muxer.release();
-        audioTrackFirst.release();
-        audioTrackSecond.release();
     }
 
     private void muxNONnull(Context context , String inputVideoFilePath , String inputAudioFilePath, String outputVideoFilePath) throws IOException {
@@ -130,66 +135,72 @@ public class CustomMuxer {
         boolean outputLength = (durationLimit - audioFormatFirst.getLong(MediaFormat.KEY_DURATION)) > 0;
 
         MediaMuxer muxer = new MediaMuxer(outputVideoFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        int muxerAudioTrackFirst = muxer.addTrack(audioFormatFirst);
-        int muxerAudioTrackSecond = muxer.addTrack(audioFormatSecond);
-
         MediaExtractor silencerAudioTrackFirst = null;
+        try {
+            int muxerAudioTrackFirst = muxer.addTrack(audioFormatFirst);
+            int muxerAudioTrackSecond = muxer.addTrack(audioFormatSecond);
 
-        // The filler extractor is opened before muxer.start(). Its samples are written to the
-        // first track and share that track's format.
-        if (outputLength) {
-            silencerAudioTrackFirst = new MediaExtractor();
+            // The filler extractor is opened before muxer.start(). Its samples are written to the
+            // first track and share that track's format.
+            if (outputLength) {
+                silencerAudioTrackFirst = new MediaExtractor();
 
-            AssetFileDescriptor assetFileDescriptor =  context.getAssets().openFd("mute_black_convert.mp4");
-            silencerAudioTrackFirst.setDataSource(assetFileDescriptor);
-            silencerAudioTrackFirst.selectTrack(0);
-        }
+                AssetFileDescriptor assetFileDescriptor =  context.getAssets().openFd("mute_black_convert.mp4");
+                silencerAudioTrackFirst.setDataSource(assetFileDescriptor);
+                assetFileDescriptor.close();
+                silencerAudioTrackFirst.selectTrack(0);
+            }
 
-        muxer.start();
+            muxer.start();
 
-        int bufferSize = 1 * 1024 * 1024;
-        ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
-        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+            int bufferSize = 1 * 1024 * 1024;
+            ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
+            MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-        int nSize;
-        while ((nSize = audioTrackFirst.readSampleData(buffer, 0)) > 0) {
-            if (audioTrackFirst.getSampleTime() > durationLimit) {break;}
-            bufferInfo.presentationTimeUs = audioTrackFirst.getSampleTime();
-            bufferInfo.flags = audioTrackFirst.getSampleFlags();
-            bufferInfo.size = nSize;
-            muxer.writeSampleData(muxerAudioTrackFirst, buffer, bufferInfo);
-            audioTrackFirst.advance();
-        }
-
-        if (outputLength) {
-            // Gap length in µs. With limit 180,000,000 and first track 120,000,000, the gap is
-            // 60,000,000.
-            long addLengthSec = durationLimit - audioFormatFirst.getLong(MediaFormat.KEY_DURATION);
-            while ((nSize = silencerAudioTrackFirst.readSampleData(buffer, 0)) > 0) {
-                if (silencerAudioTrackFirst.getSampleTime() > addLengthSec) {break;}
-                // Filler timestamps are shifted by the first track's duration so they follow it.
-                // In the example above, filler at 0 is written at 120,000,000.
-                bufferInfo.presentationTimeUs = silencerAudioTrackFirst.getSampleTime() + audioFormatFirst.getLong(MediaFormat.KEY_DURATION);
-                bufferInfo.flags = silencerAudioTrackFirst.getSampleFlags();
+            int nSize;
+            while ((nSize = audioTrackFirst.readSampleData(buffer, 0)) > 0) {
+                if (audioTrackFirst.getSampleTime() > durationLimit) {break;}
+                bufferInfo.presentationTimeUs = audioTrackFirst.getSampleTime();
+                bufferInfo.flags = audioTrackFirst.getSampleFlags();
                 bufferInfo.size = nSize;
                 muxer.writeSampleData(muxerAudioTrackFirst, buffer, bufferInfo);
-                silencerAudioTrackFirst.advance();
+                audioTrackFirst.advance();
+            }
+
+            if (outputLength) {
+                // Gap length in µs. With limit 180,000,000 and first track 120,000,000, the gap is
+                // 60,000,000.
+                long addLengthSec = durationLimit - audioFormatFirst.getLong(MediaFormat.KEY_DURATION);
+                while ((nSize = silencerAudioTrackFirst.readSampleData(buffer, 0)) > 0) {
+                    if (silencerAudioTrackFirst.getSampleTime() > addLengthSec) {break;}
+                    // Filler timestamps are shifted by the first track's duration so they follow it.
+                    // In the example above, filler at 0 is written at 120,000,000.
+                    bufferInfo.presentationTimeUs = silencerAudioTrackFirst.getSampleTime() + audioFormatFirst.getLong(MediaFormat.KEY_DURATION);
+                    bufferInfo.flags = silencerAudioTrackFirst.getSampleFlags();
+                    bufferInfo.size = nSize;
+                    muxer.writeSampleData(muxerAudioTrackFirst, buffer, bufferInfo);
+                    silencerAudioTrackFirst.advance();
+                }
+            }
+
+            while ((nSize = audioTrackSecond.readSampleData(buffer, 0)) >= 0) {
+                if (audioTrackSecond.getSampleTime() > durationLimit) {break;}
+                bufferInfo.presentationTimeUs = audioTrackSecond.getSampleTime();
+                bufferInfo.flags = audioTrackSecond.getSampleFlags();
+                bufferInfo.size = nSize;
+                muxer.writeSampleData(muxerAudioTrackSecond, buffer, bufferInfo);
+                audioTrackSecond.advance();
+            }
+
+            muxer.stop();
+        } finally {
+            muxer.release();
+            audioTrackFirst.release();
+            audioTrackSecond.release();
+            if (silencerAudioTrackFirst != null) {
+                silencerAudioTrackFirst.release();
             }
         }
-
-        while ((nSize = audioTrackSecond.readSampleData(buffer, 0)) >= 0) {
-            if (audioTrackSecond.getSampleTime() > durationLimit) {break;}
-            bufferInfo.presentationTimeUs = audioTrackSecond.getSampleTime();
-            bufferInfo.flags = audioTrackSecond.getSampleFlags();
-            bufferInfo.size = nSize;
-            muxer.writeSampleData(muxerAudioTrackSecond, buffer, bufferInfo);
-            audioTrackSecond.advance();
-        }
-
-        muxer.stop();
-        muxer.release();
-        audioTrackFirst.release();
-        audioTrackSecond.release();
     }
 
     public void convertAudio(String inputAudioFilePath, String outputAudioFilePath) {
@@ -209,6 +220,11 @@ public class CustomMuxer {
         Log.i("Tag", "convertFFmpegVideo: before setDataSource");
         retriever.setDataSource(sourcePath);
         Log.i("Tag", "convertFFmpegVideo: after setDataSource");
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            Log.w("Tag", "convertFFmpegVideo: release", e);
+        }
 
 
 

@@ -53,23 +53,23 @@ public class CustomMuxer {
         audioTrackFirst.selectTrack(0);
         MediaFormat audioFormatFirst = audioTrackFirst.getTrackFormat(0);
 
-        MediaExtractor audioTrackSecond = new MediaExtractor();
-        audioTrackSecond.setDataSource(inputVideoFilePath);
-        audioTrackSecond.selectTrack(0);
-        MediaFormat audioFormatSecond = audioTrackSecond.getTrackFormat(0);
+        MediaExtractor videoTrack = new MediaExtractor();
+        videoTrack.setDataSource(inputVideoFilePath);
+        videoTrack.selectTrack(0);
+        MediaFormat videoFormat = videoTrack.getTrackFormat(0);
 
-        Long getVideoDuration = audioFormatSecond.getLong(MediaFormat.KEY_DURATION);
+        Long videoDuration = videoFormat.getLong(MediaFormat.KEY_DURATION);
         Long durationLimit =  TOTAL_DURATION;
         // durationLimit is the smaller of the video length and three minutes. A 240 s video gives
         // 180,000,000 µs; a 90 s video gives 90,000,000 µs.
-        if (getVideoDuration >= TOTAL_DURATION) {durationLimit = TOTAL_DURATION;} else
-        {durationLimit = getVideoDuration; }
+        if (videoDuration >= TOTAL_DURATION) {durationLimit = TOTAL_DURATION;} else
+        {durationLimit = videoDuration; }
 
         MediaMuxer muxer = new MediaMuxer(outputVideoFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         try {
             // MediaMuxer accepts addTrack only before start().
             int muxerAudioTrackFirst = muxer.addTrack(audioFormatFirst);
-            int muxerAudioTrackSecond = muxer.addTrack(audioFormatSecond);
+            int muxerVideoTrack = muxer.addTrack(videoFormat);
             muxer.start();
 
             // Every sample must fit in this 1 MiB buffer, which is reused for every read.
@@ -90,13 +90,13 @@ public class CustomMuxer {
                 audioTrackFirst.advance();
             }
 
-            while ((nSize = audioTrackSecond.readSampleData(buffer, 0)) >= 0) {
-                if (audioTrackSecond.getSampleTime() > durationLimit) {break;}
-                bufferInfo.presentationTimeUs = audioTrackSecond.getSampleTime();
-                bufferInfo.flags = audioTrackSecond.getSampleFlags();
+            while ((nSize = videoTrack.readSampleData(buffer, 0)) >= 0) {
+                if (videoTrack.getSampleTime() > durationLimit) {break;}
+                bufferInfo.presentationTimeUs = videoTrack.getSampleTime();
+                bufferInfo.flags = videoTrack.getSampleFlags();
                 bufferInfo.size = nSize;
-                muxer.writeSampleData(muxerAudioTrackSecond, buffer, bufferInfo);
-                audioTrackSecond.advance();
+                muxer.writeSampleData(muxerVideoTrack, buffer, bufferInfo);
+                videoTrack.advance();
             }
 
             // stop() finalises the MP4 and must come before release(). After a failure, release()
@@ -105,44 +105,43 @@ public class CustomMuxer {
         } finally {
             muxer.release();
             audioTrackFirst.release();
-            audioTrackSecond.release();
+            videoTrack.release();
         }
     }
 
     private void muxNONnull(Context context , String inputVideoFilePath , String inputAudioFilePath, String outputVideoFilePath) throws IOException {
-        String outputMediaFilePath = inputAudioFilePath;
-        Log.i("Tag", "muxNONnull: before setDataSource " + outputMediaFilePath);
+        Log.i("Tag", "muxNONnull: before setDataSource " + inputAudioFilePath);
         MediaExtractor audioTrackFirst = new MediaExtractor();
-        audioTrackFirst.setDataSource(outputMediaFilePath);
+        audioTrackFirst.setDataSource(inputAudioFilePath);
         Log.i("Tag", "muxNONnull: after setDataSource");
         audioTrackFirst.selectTrack(0);
         MediaFormat audioFormatFirst = audioTrackFirst.getTrackFormat(0);
 
-        MediaExtractor audioTrackSecond = new MediaExtractor();
-        audioTrackSecond.setDataSource(inputVideoFilePath);
-        audioTrackSecond.selectTrack(0);
-        MediaFormat audioFormatSecond = audioTrackSecond.getTrackFormat(0);
+        MediaExtractor videoTrack = new MediaExtractor();
+        videoTrack.setDataSource(inputVideoFilePath);
+        videoTrack.selectTrack(0);
+        MediaFormat videoFormat = videoTrack.getTrackFormat(0);
 
-        Long getVideoDuration = audioFormatSecond.getLong(MediaFormat.KEY_DURATION);
+        Long videoDuration = videoFormat.getLong(MediaFormat.KEY_DURATION);
         Long durationLimit = TOTAL_DURATION;
-        if (getVideoDuration >= TOTAL_DURATION) {
+        if (videoDuration >= TOTAL_DURATION) {
             durationLimit = TOTAL_DURATION;
         } else {
-            durationLimit = getVideoDuration;
+            durationLimit = videoDuration;
         }
 
         // Pad with silence when the first track is shorter than the output
-        boolean outputLength = (durationLimit - audioFormatFirst.getLong(MediaFormat.KEY_DURATION)) > 0;
+        boolean padWithSilence = (durationLimit - audioFormatFirst.getLong(MediaFormat.KEY_DURATION)) > 0;
 
         MediaMuxer muxer = new MediaMuxer(outputVideoFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         MediaExtractor silencerAudioTrackFirst = null;
         try {
             int muxerAudioTrackFirst = muxer.addTrack(audioFormatFirst);
-            int muxerAudioTrackSecond = muxer.addTrack(audioFormatSecond);
+            int muxerVideoTrack = muxer.addTrack(videoFormat);
 
             // The filler extractor is opened before muxer.start(). Its samples are written to the
             // first track and share that track's format.
-            if (outputLength) {
+            if (padWithSilence) {
                 silencerAudioTrackFirst = new MediaExtractor();
 
                 AssetFileDescriptor assetFileDescriptor =  context.getAssets().openFd("mute_black_convert.mp4");
@@ -167,12 +166,12 @@ public class CustomMuxer {
                 audioTrackFirst.advance();
             }
 
-            if (outputLength) {
+            if (padWithSilence) {
                 // Gap length in µs. With limit 180,000,000 and first track 120,000,000, the gap is
                 // 60,000,000.
-                long addLengthSec = durationLimit - audioFormatFirst.getLong(MediaFormat.KEY_DURATION);
+                long addLengthUs = durationLimit - audioFormatFirst.getLong(MediaFormat.KEY_DURATION);
                 while ((nSize = silencerAudioTrackFirst.readSampleData(buffer, 0)) > 0) {
-                    if (silencerAudioTrackFirst.getSampleTime() > addLengthSec) {break;}
+                    if (silencerAudioTrackFirst.getSampleTime() > addLengthUs) {break;}
                     // Filler timestamps are shifted by the first track's duration so they follow it.
                     // In the example above, filler at 0 is written at 120,000,000.
                     bufferInfo.presentationTimeUs = silencerAudioTrackFirst.getSampleTime() + audioFormatFirst.getLong(MediaFormat.KEY_DURATION);
@@ -183,20 +182,20 @@ public class CustomMuxer {
                 }
             }
 
-            while ((nSize = audioTrackSecond.readSampleData(buffer, 0)) >= 0) {
-                if (audioTrackSecond.getSampleTime() > durationLimit) {break;}
-                bufferInfo.presentationTimeUs = audioTrackSecond.getSampleTime();
-                bufferInfo.flags = audioTrackSecond.getSampleFlags();
+            while ((nSize = videoTrack.readSampleData(buffer, 0)) >= 0) {
+                if (videoTrack.getSampleTime() > durationLimit) {break;}
+                bufferInfo.presentationTimeUs = videoTrack.getSampleTime();
+                bufferInfo.flags = videoTrack.getSampleFlags();
                 bufferInfo.size = nSize;
-                muxer.writeSampleData(muxerAudioTrackSecond, buffer, bufferInfo);
-                audioTrackSecond.advance();
+                muxer.writeSampleData(muxerVideoTrack, buffer, bufferInfo);
+                videoTrack.advance();
             }
 
             muxer.stop();
         } finally {
             muxer.release();
             audioTrackFirst.release();
-            audioTrackSecond.release();
+            videoTrack.release();
             if (silencerAudioTrackFirst != null) {
                 silencerAudioTrackFirst.release();
             }

@@ -43,10 +43,10 @@ public class AudioReactModule extends ReactContextBaseJavaModule {
         if (inputAudioFilePath != null) {
             // The incoming string is parsed as a Uri and resolved to a path; a null result keeps
             // the original string.
-            String getInput = FileUtils.getPath(getReactApplicationContext(),Uri.parse(inputAudioFilePath));
-            Log.d("AudioReactModule", "getPath " + getInput);
-            if (getInput != null) {
-                inputAudioFilePath = getInput;
+            String resolvedPath = FileUtils.getPath(getReactApplicationContext(),Uri.parse(inputAudioFilePath));
+            Log.d("AudioReactModule", "getPath " + resolvedPath);
+            if (resolvedPath != null) {
+                inputAudioFilePath = resolvedPath;
             }
         } else {
             inputAudioFilePath = null;

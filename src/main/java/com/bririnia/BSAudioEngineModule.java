@@ -44,7 +44,7 @@ public class BSAudioEngineModule extends ReactContextBaseJavaModule {
 
     public native boolean BSShutdownEngine();
 
-    public native void BSListener(boolean r);
+    public native void BSListener(boolean enable);
 
     public native void BSPlay(int playheadPosition);
 
@@ -167,8 +167,7 @@ public class BSAudioEngineModule extends ReactContextBaseJavaModule {
     void compressFilesCallback(String[] paths) {
         // The path array is sent as one JSON string argument, for example {"a.wav","b.wav"}
         // becomes ["a.wav","b.wav"].
-        Object[] callback = {new Gson().toJson(paths)};
-        compressFilesCallback.invoke(callback);
+        compressFilesCallback.invoke(new Gson().toJson(paths));
     }
 
 
@@ -229,7 +228,7 @@ public class BSAudioEngineModule extends ReactContextBaseJavaModule {
      * Events go out through RCTDeviceEventEmitter. JS listeners subscribe by the exact event name
      * string, so renaming one breaks its listeners.
      */
-    private void sentEvent(String eventName, WritableMap params) {
+    private void sendEvent(String eventName, WritableMap params) {
         getReactApplicationContext()
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(eventName, params);
@@ -238,20 +237,20 @@ public class BSAudioEngineModule extends ReactContextBaseJavaModule {
     void sendPlaybackProgress(int position) {
         WritableMap map = Arguments.createMap();
         map.putInt("position", position);
-        sentEvent("PlaybackProgress", map);
+        sendEvent("PlaybackProgress", map);
     }
 
     void sendInputLevel(float inputLevel) {
         WritableMap map = Arguments.createMap();
         // WritableMap has no float setter, so the level is widened to double.
         map.putDouble("inputLevel", inputLevel);
-        sentEvent("InputLevel", map);
+        sendEvent("InputLevel", map);
     }
 
     void sendMainOutputLevel(float val) {
         WritableMap map = Arguments.createMap();
         map.putDouble("mainOutputLevel", val);
-        sentEvent("MainOutputLevel", map);
+        sendEvent("MainOutputLevel", map);
     }
 
     void sendTrackOutputLevels(float[] trackOutputs) {
@@ -259,25 +258,25 @@ public class BSAudioEngineModule extends ReactContextBaseJavaModule {
         // The array keeps the engine's track order, so index i is track i's level.
         WritableArray outputLevels = Arguments.fromArray(trackOutputs);
         map.putArray("trackOutputLevels", outputLevels);
-        sentEvent("TrackOutputLevels", map);
+        sendEvent("TrackOutputLevels", map);
     }
 
     void sendOnMetronomeBeat() {
         WritableMap map = Arguments.createMap();
         // The map is intentionally empty; the event name alone signals the beat.
-        sentEvent("onMetronomeBeat", map);
+        sendEvent("onMetronomeBeat", map);
     }
 
     void sendBluetoothConnected(boolean val) {
         WritableMap map = Arguments.createMap();
         map.putBoolean("bluetoothConnected", val);
-        sentEvent("BluetoothConnected", map);
+        sendEvent("BluetoothConnected", map);
     }
 
     void sendDeviceName(String name) {
         WritableMap map = Arguments.createMap();
         map.putString("deviceName", name);
-        sentEvent("DeviceName", map);
+        sendEvent("DeviceName", map);
     }
 
     // REACT METHODS
@@ -291,7 +290,7 @@ public class BSAudioEngineModule extends ReactContextBaseJavaModule {
     void reactInitialiseEngine(boolean monitoring, Promise promise) {
         // BSListener(true) is enabled after initialisation whatever the init result, and the
         // promise then resolves with that result.
-        Boolean result = BSInitialiseEngine(monitoring);
+        boolean result = BSInitialiseEngine(monitoring);
         BSListener(true);
         promise.resolve(result);
     }
